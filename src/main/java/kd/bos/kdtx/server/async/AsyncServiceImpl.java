@@ -112,7 +112,7 @@ public class AsyncServiceImpl {
     }
 
     public static void executeTask(AsyncHandler asyncHandler) {
-        taskExecutorService.execute(ThreadLifeCycleManager.wrapRunnable(new ActionRunnable(TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
+        taskExecutorService.execute(ThreadLifeCycleManager.wrapRunnable(new AsyncRunnable(TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
             @Override
             protected void execute() {
                 try {

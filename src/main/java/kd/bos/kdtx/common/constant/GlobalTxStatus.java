@@ -1,0 +1,5 @@
+package kd.bos.kdtx.common.constant;
+
+public enum GlobalTxStatus {
+    PREPARING, COMMITTING, COMMITTED, COMMIT_FAILED
+}
