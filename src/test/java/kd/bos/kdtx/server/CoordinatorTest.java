@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -25,6 +26,11 @@ import kd.bos.kdtx.server.context.TcContext;
 import kd.bos.kdtx.server.service.impl.TxCommonService;
 
 public class CoordinatorTest {
+
+    static {
+        // A commit pool of 8 threads and one queue place, so that a test can fill it.
+        System.setProperty("kdtx.commit.thread.queueSize", "1");
+    }
 
     private static int count;
     private final List<String> log = new CopyOnWriteArrayList<>();
@@ -91,6 +97,22 @@ public class CoordinatorTest {
     @Test
     public void commitsAsyncOnOwnPool() throws Exception {
         assertCommitsAsync("pool-");
+    }
+
+    @Test
+    public void fullCommitPoolRejectsInsteadOfDropping() throws Exception {
+        TcContext.set(new TcContext("full", ActionType.COMMIT, false, false, true));
+        CountDownLatch release = new CountDownLatch(1);
+        try {
+            // Ten handlers that wait cannot all be held by 8 threads and one queue place.
+            assertThrows(RejectedExecutionException.class, () -> {
+                for (int i = 0; i < 10; i++) {
+                    AsyncServiceImpl.executeAction(release::await);
+                }
+            });
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
