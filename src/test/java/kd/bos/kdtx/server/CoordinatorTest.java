@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -103,15 +104,22 @@ public class CoordinatorTest {
     public void fullCommitPoolRejectsInsteadOfDropping() throws Exception {
         TcContext.set(new TcContext("full", ActionType.COMMIT, false, false, true));
         CountDownLatch release = new CountDownLatch(1);
+        Semaphore done = new Semaphore(0);
+        int[] accepted = {0};
         try {
             // Ten handlers that wait cannot all be held by 8 threads and one queue place.
             assertThrows(RejectedExecutionException.class, () -> {
-                for (int i = 0; i < 10; i++) {
-                    AsyncServiceImpl.executeAction(release::await);
+                for (; accepted[0] < 10; accepted[0]++) {
+                    AsyncServiceImpl.executeAction(() -> {
+                        release.await();
+                        done.release();
+                    });
                 }
             });
         } finally {
             release.countDown();
+            // The held handlers finish before the next test uses the pool.
+            assertTrue(done.tryAcquire(accepted[0], 5, TimeUnit.SECONDS));
         }
     }
 
