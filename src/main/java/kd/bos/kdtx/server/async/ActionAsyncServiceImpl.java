@@ -16,14 +16,14 @@ public class ActionAsyncServiceImpl {
 
     private static final ExecutorService executorService = Executors.newFixedThreadPool(TransCoordinatorConfig.getCommitThreadCoreNum());
 
-    public static void asyncExecuteAfterlCopyContext(AsyncServiceImpl.AsyncHandler asyncHandler) {
+    public static void asyncExecuteAfterCopyContext(AsyncServiceImpl.AsyncHandler asyncHandler) {
         executorService.execute(new AsyncRunnable(TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
             @Override
             protected void execute() {
                 try {
                     asyncHandler.handle();
                 } catch (Exception e) {
-                    ExceptionLogger.error(ActionAsyncServiceImpl.class, "ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext: KdtxMonitorLog start async execute {} fail {}",
+                    ExceptionLogger.error(ActionAsyncServiceImpl.class, "ActionAsyncServiceImpl.asyncExecuteAfterCopyContext: KdtxMonitorLog start async execute {} fail {}",
                             new Object[]{TcContext.get().getActionType().getName(), e.getMessage()});
                 }
             }

@@ -57,7 +57,7 @@ public class CommitTxAction implements TxAction {
                                 LOG.info("This KDTX committing is using the Java Standard ThreadPool.");
                                 AsyncServiceImpl.executeAction(() -> commit());
                             } else {
-                                ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> commit());
+                                ActionAsyncServiceImpl.asyncExecuteAfterCopyContext(() -> commit());
                             }
                         } catch (Exception e) {
                             // A failed submission is only logged: the outer catch is not reached
