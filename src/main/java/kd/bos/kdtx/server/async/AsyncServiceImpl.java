@@ -40,7 +40,7 @@ public class AsyncServiceImpl {
             // are busy is rejected: execute() throws RejectedExecutionException to the caller.
             // Threads above core exit after 60 seconds idle.
             actionExecutorService = new ThreadPoolExecutor(asyncCommitThreadCoreNum, asyncCommitThreadMaxNum, 60, TimeUnit.SECONDS,
-                    new ArrayBlockingQueue(TransCoordinatorConfig.getCommitThreadQueueSize()), new AsyncThreadFactory(ACTION_THREAD_POOL_NAME), new ThreadPoolExecutor.AbortPolicy());
+                    new ArrayBlockingQueue<>(TransCoordinatorConfig.getCommitThreadQueueSize()), new AsyncThreadFactory(ACTION_THREAD_POOL_NAME), new ThreadPoolExecutor.AbortPolicy());
 
             int asyncTaskThreadCoreNum = TransCoordinatorConfig.getTaskThreadCoreNum();
             int asyncTaskThreadMaxNum = TransCoordinatorConfig.getTaskThreadMaxNum();
@@ -48,7 +48,7 @@ public class AsyncServiceImpl {
                 asyncTaskThreadMaxNum = asyncTaskThreadCoreNum;
             }
             taskExecutorService = new ThreadPoolExecutor(asyncTaskThreadCoreNum, asyncTaskThreadMaxNum, 60, TimeUnit.SECONDS,
-                    new ArrayBlockingQueue(TransCoordinatorConfig.getTaskThreadQueueSize()), new AsyncThreadFactory(TASK_THREAD_POOL_NAME), new ThreadPoolExecutor.AbortPolicy());
+                    new ArrayBlockingQueue<>(TransCoordinatorConfig.getTaskThreadQueueSize()), new AsyncThreadFactory(TASK_THREAD_POOL_NAME), new ThreadPoolExecutor.AbortPolicy());
         } catch (Exception e) {
             // A failure is only logged; the executor fields then stay null.
             LOG.error("异步处理提交的服务执行静态代码块异常", e);
