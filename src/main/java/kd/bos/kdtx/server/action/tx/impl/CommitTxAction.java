@@ -118,8 +118,8 @@ public class CommitTxAction implements TxAction {
     private String getXid() {
         TcContext tcContext = TcContext.get();
         String xid;
-        if (tcContext != null && StringUtils.isNotEmpty(TcContext.get().getXid())) {
-            xid = TcContext.get().getXid();
+        if (tcContext != null && StringUtils.isNotEmpty(tcContext.getXid())) {
+            xid = tcContext.getXid();
         } else {
             xid = KdtxRequestContext.get().getXid();
         }
